@@ -407,7 +407,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
                         Lang.in(language, blocked ? "alert.risky_command_blocked" : "alert.risky_command"),
                         by(language, actor, Lang.in(language, blocked ? "alert.tried" : "alert.ran", code(command))),
                         ORANGE, "audit?category=risky",
-                        List.of(field(language, "alert.flagged_for", String.join(", ", reasons))), now);
+                        List.<String[]>of(field(language, "alert.flagged_for", String.join(", ", reasons))), now);
             }
             // Blocked and unknown commands are not news.
             String kind = blocked ? null : StaffRoutes.IN_GAME_KINDS.get(CommandFilter.label(command));
