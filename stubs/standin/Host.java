@@ -33,7 +33,7 @@ public final class Host {
         StandInServer server = StandInServer.start();
         server.enable(loader, new File("run/plugins/Helmsman"));
         System.out.println("Console commands (e.g. helmsman login, hm web, helmsman mute Alex 30m spam), or:"
-                + " join <name> [address] [op|node...], quit <name>, chat <name> <text>, cmd <name> </command...>,"
+                + " join <name> [address] [op|node...], quit <name>, chat <name> <text>, cmd <name> </command...>, tab <name> </command...>,"
                 + " vanish <name> [off], lag <millis> <ticks>, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -49,6 +49,7 @@ public final class Host {
                     case "quit" -> server.quit(w[1]);
                     case "chat" -> server.chat(w[1], rest(line, 2));
                     case "cmd" -> server.playerCommand(w[1], rest(line, 2));
+                    case "tab" -> System.out.println("suggestions: " + server.complete(w[1], line.split("\\s+", 3)[2]));
                     case "vanish" -> server.vanish(w[1], !(w.length > 2 && w[2].equals("off")));
                     case "lag" -> server.slowTicks(Long.parseLong(w[1]), Integer.parseInt(w[2]));
                     default -> server.console(line.strip());

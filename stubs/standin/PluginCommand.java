@@ -3,6 +3,7 @@ package standin;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.bukkit.command.Command;
@@ -29,5 +30,9 @@ final class PluginCommand extends Command implements PluginIdentifiableCommand {
     public boolean execute(CommandSender sender, String label, String[] args) {
         command.execute(() -> sender, args);
         return true;
+    }
+
+    Collection<String> suggest(CommandSender sender, String[] args) {
+        return command.suggest(() -> sender, args);
     }
 }

@@ -258,6 +258,16 @@ public final class StandInServer implements Server {
         });
     }
 
+    /** A player presses Tab after a command line: the command's suggestions for its last word. */
+    public List<String> complete(String name, String line) {
+        return onMain(() -> {
+            String[] words = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
+            return commands.get(key(words[0])) instanceof PluginCommand command
+                    ? List.copyOf(command.suggest(player(name), Arrays.copyOfRange(words, 1, words.length)))
+                    : List.of();
+        });
+    }
+
     /** The main thread sleeps this long in each of the next count ticks. */
     public void slowTicks(long millis, int count) {
         slowMillis = millis;
