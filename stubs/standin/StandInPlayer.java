@@ -19,7 +19,7 @@ public final class StandInPlayer implements Player {
     private final StandInServer server;
     private final Profile profile;
     private final InetSocketAddress address;
-    private final boolean op;
+    volatile boolean op;
     private final Set<String> nodes;
     private final List<String> received = new ArrayList<>();
     volatile boolean vanished;

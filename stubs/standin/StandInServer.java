@@ -61,11 +61,13 @@ import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.RemoteConsoleCommandSender;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.RemoteServerCommandEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -144,7 +146,9 @@ public final class StandInServer implements Server {
     private volatile double mspt;
     private volatile double[] tps = {20, 20, 20};
 
-    private StandInServer() {}
+    private StandInServer() {
+        Vanilla.register(this, commands);
+    }
 
     /** Starts the main thread; the server is then Bukkit's server. */
     public static StandInServer start() {
@@ -186,6 +190,27 @@ public final class StandInServer implements Server {
             ServerCommandEvent event = events.fire(new ServerCommandEvent(console, line));
             if (!event.isCancelled()) {
                 dispatchCommand(console, event.getCommand());
+            }
+            return null;
+        });
+    }
+
+    /** Runs a command line from a remote (RCON) console: RemoteServerCommandEvent, then the command unless cancelled. */
+    public void rcon(String line) {
+        RemoteConsoleCommandSender remote = new RemoteConsoleCommandSender() {
+            @Override
+            public void sendMessage(Component message) {
+                System.out.println("to rcon: " + plain(message));
+            }
+
+            @Override
+            public boolean hasPermission(String permission) {
+                return true;
+            }
+        };
+        onMain(() -> {
+            if (!events.fire(new RemoteServerCommandEvent(remote, line)).isCancelled()) {
+                dispatchCommand(remote, line);
             }
             return null;
         });
