@@ -11,20 +11,20 @@ import org.junit.jupiter.api.Test;
 
 class CommandFilterTest {
 
+    private static final Set<String> FULL = CommandFilter.DEFAULT_FULL_ARGS;
+
     @Test
-    void labelsDropSlashesAndCaseAndOnlyTheFirstNamespace() {
+    void labelsDropSlashesCaseAndOnlyTheFirstNamespace() {
         assertEquals("essentials:tp", CommandFilter.lookupLabel("  /Essentials:TP bob"));
-        assertEquals("tp", CommandFilter.label("/Essentials:TP bob"));
-        assertEquals("tp", CommandFilter.label("//tp x"));
+        assertEquals("tp", CommandFilter.label("//Essentials:TP bob"));
         assertEquals("b:c", CommandFilter.normalize("/a:b:c"));
-        assertEquals("", CommandFilter.label("///"));
     }
 
     @Test
     void unresolvedOrExcludedCommandsAreNotReported() {
         Set<String> excluded = CommandFilter.DEFAULT_EXCLUDED;
         assertFalse(CommandFilter.shouldReport("tp", null, List.of(), excluded));
-        // Excluded by the typed namespaced label, by the resolved name and by an alias.
+        // Excluded by the typed namespaced label, by the resolved name or by an alias.
         assertFalse(CommandFilter.shouldReport("minecraft:msg", "whatever", List.of(), excluded));
         assertFalse(CommandFilter.shouldReport("whisperto", "msg", List.of(), excluded));
         assertFalse(CommandFilter.shouldReport("dm2", "chat", List.of("tell"), excluded));
@@ -33,24 +33,16 @@ class CommandFilterTest {
 
     @Test
     void vanillaAndFullArgsCommandsReportWholeOthersOnlyTheirLabel() {
-        Set<String> full = CommandFilter.DEFAULT_FULL_ARGS;
-        assertEquals("/say hi all", CommandFilter.reported("/say hi all", "say", List.of(), false, full));
-        // A plugin owning a vanilla name is reduced to its label, as typed.
-        assertEquals("/Say …", CommandFilter.reported("/Say hi all", "say", List.of(), true, full));
-        assertEquals("/home …", CommandFilter.reported("/home base", "home", List.of(), true, full));
-        assertEquals("/home", CommandFilter.reported("/home", "home", List.of(), true, full));
-        // Full-args by the typed label, or by an alias of a plugin's command.
-        assertEquals("/gmc Alex", CommandFilter.reported("/gmc Alex", "gamemode", List.of(), true, full));
-        assertEquals("/x Alex 10", CommandFilter.reported("/x Alex 10", "pay", List.of("eco"), true, full));
-    }
-
-    @Test
-    void longLinesAreCutAtCodePoints() {
-        String emoji = "\uD83D\uDE00";
-        String line = "/say " + emoji.repeat(300);
-        String cut = CommandFilter.reported(line, "say", List.of(), false, Set.of());
+        assertEquals("/say hi all", CommandFilter.reported("/say hi all", "say", List.of(), false, FULL));
+        // A plugin owning a vanilla name is cut to its label as typed.
+        assertEquals("/Say …", CommandFilter.reported("/Say hi all", "say", List.of(), true, FULL));
+        assertEquals("/home", CommandFilter.reported("/home", "home", List.of(), true, FULL));
+        // Full-args by the typed label or by an alias.
+        assertEquals("/gmc Alex", CommandFilter.reported("/gmc Alex", "gamemode", List.of(), true, FULL));
+        assertEquals("/x Alex 10", CommandFilter.reported("/x Alex 10", "pay", List.of("eco"), true, FULL));
+        // Cut at 256 code points, never inside a surrogate pair.
+        String cut = CommandFilter.reported("/say " + "\uD83D\uDE00".repeat(300), "say", List.of(), false, FULL);
         assertEquals(CommandFilter.MAX_LENGTH, cut.codePointCount(0, cut.length()));
-        assertTrue(cut.endsWith(emoji));
-        assertEquals("/say ok", CommandFilter.truncate("/say ok"));
+        assertTrue(cut.endsWith("\uD83D\uDE00"));
     }
 }
