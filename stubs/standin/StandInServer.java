@@ -147,7 +147,7 @@ public final class StandInServer implements Server {
     private volatile double[] tps = {20, 20, 20};
 
     private StandInServer() {
-        Vanilla.register(this, commands);
+        Vanilla.register(this);
     }
 
     /** Starts the main thread; the server is then Bukkit's server. */
@@ -330,13 +330,16 @@ public final class StandInServer implements Server {
 
     /** Registers a plugin command under its label and aliases, each also as plugin:label. */
     public void registerCommand(Plugin plugin, String label, Collection<String> aliases, BasicCommand command) {
-        PluginCommand registered = new PluginCommand(label, List.copyOf(aliases), plugin, command);
-        String namespace = key(plugin.getName());
-        List<String> names = new ArrayList<>(aliases);
-        names.add(0, label);
+        add(plugin.getName(), new PluginCommand(label, List.copyOf(aliases), plugin, command));
+    }
+
+    /** Adds a command under its name and aliases, each also as namespace:name; a bare name taken first stays. */
+    void add(String namespace, Command command) {
+        List<String> names = new ArrayList<>(command.getAliases());
+        names.add(0, command.getName());
         for (String name : names) {
-            commands.putIfAbsent(key(name), registered);
-            commands.put(namespace + ":" + key(name), registered);
+            commands.putIfAbsent(key(name), command);
+            commands.put(key(namespace) + ":" + key(name), command);
         }
     }
 

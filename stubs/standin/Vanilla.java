@@ -4,7 +4,6 @@ package standin;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import io.papermc.paper.ban.BanListType;
 
@@ -27,19 +26,12 @@ final class Vanilla extends Command {
     }
 
     /** Adds the commands under their names and aliases, each also as minecraft:name. */
-    static void register(StandInServer server, Map<String, Command> commands) {
+    static void register(StandInServer server) {
         for (Vanilla c : List.of(new Vanilla(server, "kick", List.of()), new Vanilla(server, "ban", List.of()),
                 new Vanilla(server, "gamemode", List.of()), new Vanilla(server, "tp", List.of("teleport")),
                 new Vanilla(server, "op", List.of()))) {
-            for (String name : c.names()) {
-                commands.put(name, c);
-                commands.put("minecraft:" + name, c);
-            }
+            server.add("minecraft", c);
         }
-    }
-
-    private List<String> names() {
-        return java.util.stream.Stream.concat(java.util.stream.Stream.of(getName()), getAliases().stream()).toList();
     }
 
     @Override
