@@ -34,7 +34,7 @@ public final class Host {
         server.enable(loader, new File("run/plugins/Helmsman"));
         System.out.println("Console commands (e.g. helmsman login, hm web, helmsman mute Alex 30m spam), or:"
                 + " join <name> [address] [op|node...], quit <name>, chat <name> <text>, cmd <name> </command...>, tab <name> </command...>,"
-                + " vanish <name> [off], rcon <command...>, lag <millis> <ticks>, stop");
+                + " vanish <name> [off], rcon <command...>, alias <name> <command...>, lag <millis> <ticks>, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.strip().split("\\s+");
@@ -52,6 +52,7 @@ public final class Host {
                     case "tab" -> System.out.println("suggestions: " + server.complete(w[1], line.split("\\s+", 3)[2]));
                     case "vanish" -> server.vanish(w[1], !(w.length > 2 && w[2].equals("off")));
                     case "rcon" -> server.rcon(rest(line, 1));
+                    case "alias" -> server.alias(w[1], rest(line, 2));
                     case "lag" -> server.slowTicks(Long.parseLong(w[1]), Integer.parseInt(w[2]));
                     default -> server.console(line.strip());
                 }

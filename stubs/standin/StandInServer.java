@@ -61,6 +61,7 @@ import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.FormattedCommandAlias;
 import org.bukkit.command.RemoteConsoleCommandSender;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -341,6 +342,20 @@ public final class StandInServer implements Server {
             commands.putIfAbsent(key(name), command);
             commands.put(key(namespace) + ":" + key(name), command);
         }
+    }
+
+    /** Adds an alias as the server's commands.yml does: it runs the given line, $1, $2... taking its arguments. */
+    public void alias(String name, String line) {
+        add("bukkit", new FormattedCommandAlias(name) {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                String run = line;
+                for (int i = args.length; i > 0; i--) {
+                    run = run.replace("$" + i, args[i - 1]);
+                }
+                return dispatchCommand(sender, run);
+            }
+        });
     }
 
     /** Fires PlayerKickEvent; unless cancelled the player leaves. */
