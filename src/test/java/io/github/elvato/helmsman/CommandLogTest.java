@@ -29,12 +29,15 @@ class CommandLogTest {
             run.server.playerCommand("Steve", "/hm web");
             run.server.console("gamemode survival Alex");
             run.server.rcon("tp Alex Steve");
+            // An alias from the server's commands.yml is logged by its own label.
+            run.server.alias("bring", "tp $1 Steve");
+            run.server.playerCommand("Steve", "/bring Alex");
             run.server.playerCommand("Steve", "/kick Alex bye");
 
             JsonArray rows = Running.await(() -> {
                 try {
                     JsonArray items = owner.get(logs).getAsJsonObject().getAsJsonArray("items");
-                    return items.size() >= 3 ? items : null;
+                    return items.size() >= 4 ? items : null;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -50,6 +53,7 @@ class CommandLogTest {
             assertEquals(List.of(
                     "ingame.command console gamemode survival Alex -> gamemode Alex",
                     "ingame.command rcon tp Alex Steve -> teleport Alex",
+                    "ingame.command player /bring … -> teleport Alex",
                     "ingame.command player /kick Alex bye -> kick Alex"), seen);
         }
     }

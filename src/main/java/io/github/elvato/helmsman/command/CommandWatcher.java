@@ -141,12 +141,12 @@ public final class CommandWatcher implements Listener {
         // getCommand returns null for an unknown label; the report then carries no name, no
         // aliases and a false plugin flag.
         final var command = Bukkit.getCommandMap().getCommand(CommandFilter.lookupLabel(line));
-        // Formatted aliases are reported without a resolved command.
+        // Formatted aliases are reported under their own name, without a resolved command.
         final org.bukkit.command.Command registered = command instanceof FormattedCommandAlias ? null : command;
         // A null registered fails the instanceof check, so unresolved commands never count as
         // plugin commands.
         reporter.watch(source, uuid, name, op, line, blocked,
-                registered == null ? null : registered.getName(),
+                command == null ? null : command.getName(),
                 registered == null ? List.of() : registered.getAliases(),
                 registered instanceof PluginIdentifiableCommand);
     }
