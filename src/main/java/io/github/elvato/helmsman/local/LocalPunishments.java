@@ -118,7 +118,7 @@ public final class LocalPunishments {
         var entry = new AuditLog.Entry(actor.id(), actor.name(), actor.ip(), "punish." + action,
                 target.toString(), params, null);
         // One timestamp serves the revoke, the insert and the hand-off. The undo in refused finds
-        // the mutes an unmute lifted by matching revoked_at to this exact value.
+        // the mutes a mute or unmute lifted by matching revoked_at to this exact value.
         long now = clock.getAsLong();
 
         // Yields the new row id for a mute or warning, null for a successful unmute, and NOT_MUTED
@@ -198,8 +198,8 @@ public final class LocalPunishments {
     }
 
     /**
-     * Records a hand-off that came to nothing: the ledger change is undone and a
-     * failed audit entry is written.
+     * Records a hand-off that came to nothing: the ledger change is undone, a
+     * failed audit entry is written and the mutes are resent.
      */
     private void refused(String action, UUID target, String name, String provider, Long made, long at,
             String error) {
@@ -222,20 +222,26 @@ public final class LocalPunishments {
                     s.executeUpdate();
                 }
             }
-            // The mutes the unmute revoked are back in force.
-            if ("unmute".equals(action)) {
-                // Matches the exact revoke time the unmute wrote, so only the mutes lifted by that
-                // unmute return to force.
+            // The mutes the mute or unmute revoked are back in force.
+            if (!"warn".equals(action)) {
+                // Matches the exact revoke time the mute or unmute wrote, so only the mutes it lifted
+                // return to force, never the row the refused mute added.
                 try (var s = c.prepareStatement("UPDATE punishments SET revoked_at = NULL, revoked_by = NULL"
-                        + " WHERE mc_uuid = ? AND kind = 'mute' AND revoked_at = ?")) {
+                        + " WHERE mc_uuid = ? AND kind = 'mute' AND revoked_at = ? AND id IS NOT ?")) {
                     s.setString(1, target.toString());
                     s.setLong(2, at);
+                    s.setObject(3, made);
                     s.executeUpdate();
                 }
             }
             AuditLog.insert(c, now, entry, "failed");
             return null;
-        }).thenRun(() -> hub.audited(entry, "failed"));
+        }).thenRun(() -> {
+            hub.audited(entry, "failed");
+            // A mute put back in force is enforced again only once the list is resent.
+            if (!"warn".equals(action))
+                resendMutes();
+        });
     }
 
     /**
@@ -394,12 +400,12 @@ public final class LocalPunishments {
         }
     }
 
-    /** The warnings against a player, newest first, for the dashboard panel. */
+    /** The warnings against a player, newest first, for the dashboard panel; an undone one is left out. */
     static JsonArray warnings(Connection c, UUID player) throws SQLException {
         JsonArray list = new JsonArray();
         try (PreparedStatement s = c.prepareStatement("""
                 SELECT reason, actor_name, created_at, delivered_at FROM punishments
-                WHERE mc_uuid = ? AND kind = 'warn' ORDER BY created_at DESC""")) {
+                WHERE mc_uuid = ? AND kind = 'warn' AND revoked_at IS NULL ORDER BY created_at DESC""")) {
             s.setString(1, player.toString());
             try (ResultSet r = s.executeQuery()) {
                 while (r.next()) {

@@ -1,6 +1,8 @@
 package io.github.elvato.helmsman.local;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +82,8 @@ class LocalPunishmentsTest {
         assertNull(punishments.apply("warn", alex, "Alex", "language", null, console, false));
         assertTrue(failed("punish.warn").contains("\"error\":\"internal_error\""));
         assertEquals("2", query("SELECT count(*) FROM punishments WHERE revoked_at IS NOT NULL"));
+        // The undone warning is not listed on the player.
+        assertEquals("[]", store.read(c -> LocalPunishments.warnings(c, alex)).toString());
 
         // A refused unmute puts the mute it lifted back in force.
         answer = CompletableFuture.completedFuture(null);
@@ -88,6 +93,21 @@ class LocalPunishmentsTest {
         assertEquals("libertybans", handed.getLast().provider());
         failed("punish.unmute");
         assertEquals("mute spam", query("SELECT kind || ' ' || reason FROM punishments WHERE revoked_at IS NULL AND revoked_by IS NULL"));
+
+        // A refused mute puts back the plugin's own mute it replaced, and the server is sent it again.
+        List<String> sent = new CopyOnWriteArrayList<>();
+        hub.on("mutes.list", data -> sent.add(data.toString()));
+        settings.save(Settings.normalize(JsonParser.parseString("{\"providers\":{\"mute\":\"helmsman\"}}")
+                .getAsJsonObject()), new AuditLog.Entry("console", "Console", null, "settings.update", null, null, null));
+        assertNull(punishments.apply("mute", alex, "Alex", "caps", null, console, false));
+        settings.save(Settings.normalize(JsonParser.parseString("{\"providers\":{\"mute\":\"libertybans\"}}")
+                .getAsJsonObject()), new AuditLog.Entry("console", "Console", null, "settings.update", null, null, null));
+        answer = new CompletableFuture<>();
+        assertNull(punishments.apply("mute", alex, "Alex", "again", 10, console, false));
+        assertFalse(sent.getLast().contains(alex.toString()));
+        answer.complete("provider_failed");
+        assertNotNull(Running.await(() -> sent.getLast().contains(alex.toString()) ? sent : null));
+        assertEquals("caps", query("SELECT reason FROM punishments WHERE revoked_at IS NULL"));
         hub.close();
         store.close();
     }
