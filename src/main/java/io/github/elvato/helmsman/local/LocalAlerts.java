@@ -297,7 +297,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
         // switches and the broken check in deliver, so it can reach a webhook marked broken.
         String error = poster.apply(h.get("url").getAsString(), withoutMentions(body).toString());
         // Only trust a gone: a slow reply isn't a deleted webhook.
-        if (error == null || "gone".equals(error)) markBroken("gone".equals(error));
+        if (error == null || "gone".equals(error)) markBroken(h, "gone".equals(error));
         JsonObject result = new JsonObject();
         result.addProperty("error", error);
         req.json(200, result);
@@ -323,12 +323,13 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
     }
 
     /**
-     * This does nothing when there is no webhook or the mark already matches, so repeated gone
-     * replies write once. The write is not waited on, and no audit line is recorded.
+     * This does nothing when there is no webhook, the saved one is no longer the posted url, or the
+     * mark already matches, so repeated gone replies write once. The write is not waited on, and
+     * no audit line is recorded.
      */
-    private synchronized void markBroken(boolean broken) {
+    private synchronized void markBroken(JsonObject posted, boolean broken) {
         JsonObject h = hook;
-        if (h == null || h.get("broken").getAsBoolean() == broken) return;
+        if (h == null || !h.get("url").equals(posted.get("url")) || h.get("broken").getAsBoolean() == broken) return;
         JsonObject next = h.deepCopy();
         next.addProperty("broken", broken);
         store.write(c -> {
@@ -545,7 +546,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
         embeds.add(embed);
         body.add("embeds", embeds);
         if ("gone".equals(poster.apply(h.get("url").getAsString(), withoutMentions(body).toString()))) {
-            markBroken(true);
+            markBroken(h, true);
         }
     }
 

@@ -113,9 +113,10 @@ public final class TickProfiler {
                         boolean newTick = start != open;
                         open = start;
                         // Only the add is locked, not the stack walk, so take() and clear() on the
-                        // main thread do not wait for a walk.
+                        // main thread do not wait for a walk. The stamp is checked again under the
+                        // lock, so a stack walked before stop() is not added after its clear().
                         synchronized (this) {
-                            profile.add(stack, newTick);
+                            if (tickStart == start) profile.add(stack, newTick);
                         }
                     }
                 }
