@@ -74,7 +74,7 @@ public final class ProviderCommands {
         String why = orDefault(reason);
         // E.g. actor "Op" gives a 21-code-point suffix, leaving room for 235 code points of
         // reason.
-        final int room = 256 - suffix.codePointCount(0, suffix.length());
+        final int room = Command.MAX_REASON - suffix.codePointCount(0, suffix.length());
         if (why.codePointCount(0, why.length()) > room) {
             // Cutting by code points never splits a surrogate pair; if the suffix alone exceeds
             // 256, the reason is cut to nothing.

@@ -40,7 +40,7 @@ public record PluginConfig(
                 WebSettings.parse(
                         bool(config, "web.enabled", true),
                         config.getString("web.bind"),
-                        whole(config, "web.port", 8180),
+                        whole(config, "web.port", WebSettings.DEFAULT_PORT),
                         config.getString("web.public-url"),
                         config.getString("web.tls.cert"),
                         config.getString("web.tls.key"),

@@ -70,7 +70,7 @@ public final class LocalSettings {
     /** Who a ledger entry names: the staffer, or the shared name when that is hidden. */
     String staffName(String name) {
         // Any value other than "hidden" shows the staffer's own name.
-        return "hidden".equals(current.get("staff_name").getAsString()) ? "Staff" : name;
+        return "hidden".equals(current.get("staff_name").getAsString()) ? Settings.HIDDEN_STAFF_NAME : name;
     }
 
     /** Persists the accepted settings and re-sends them; {@code changed} is empty for a no-op. */

@@ -250,7 +250,7 @@ public final class OverviewRoutes implements WebFeature {
             Integer minutes = PunishRoutes.minutes(body.get("duration_minutes"),
                     MAX_BAN_MINUTES);
             if (ACTIONS.contains(action)
-                    && reason.codePointCount(0, reason.length()) <= 256
+                    && reason.codePointCount(0, reason.length()) <= Command.MAX_REASON
                     // Only bans may carry a duration.
                     && (minutes == null || "ban".equals(action))) {
                 return new Command(commandId, action, target,

@@ -127,7 +127,7 @@ public final class PlayerRoutes implements WebFeature {
             o.add("names", names);
             JsonArray sessions = new JsonArray();
             // The profile shows the newest 50 sessions at most. The export takes them all.
-            for (PlayerRecords.Session s : PlayerRecords.sessions(c, uuid, 50)) {
+            for (PlayerRecords.Session s : PlayerRecords.sessions(c, uuid, PlayerRecords.SESSION_LIMIT)) {
                 JsonObject session = new JsonObject();
                 session.addProperty("joined_at", time(s.joinedAt()));
                 // An open session sends left_at as JSON null.

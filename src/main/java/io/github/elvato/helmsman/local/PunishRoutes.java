@@ -62,7 +62,7 @@ public final class PunishRoutes implements WebFeature {
         try {
             // The upper bound is 525600 minutes, which is 365 days.
             if ("mute".equals(action)) minutes = minutes(body.get("duration_minutes"),
-                    525600);
+                    LocalPunishments.MAX_MUTE_MINUTES);
         } catch (IllegalArgumentException e) {
             throw new HttpError(422, "invalid_request");
         }
