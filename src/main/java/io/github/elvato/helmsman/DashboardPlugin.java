@@ -115,8 +115,8 @@ public final class DashboardPlugin extends JavaPlugin {
     private final AtomicReference<String> warnedBanProvider = new AtomicReference<>();
 
     /** Texts for the ban and punishment screens, updated from the settings. */
-    private volatile io.github.elvato.helmsman.screen.Screens.Text screenText =
-            io.github.elvato.helmsman.screen.Screens.Text.DEFAULT;
+    private volatile Screens.Text screenText =
+            Screens.Text.DEFAULT;
 
     private CommandWatcher commandWatcher;
     /**
@@ -335,7 +335,7 @@ public final class DashboardPlugin extends JavaPlugin {
         // suppliers, possibly on other threads. Replacing the whole Text object means a reader
         // never sees a mix of old and new texts.
         this.screenText =
-                new io.github.elvato.helmsman.screen.Screens.Text(
+                new Screens.Text(
                         f.screens(), f.serverName(), f.appeal());
         sampler.setLagDetails(f.lagDetails());
         players.setSendIp(f.sendIp());
@@ -423,7 +423,7 @@ public final class DashboardPlugin extends JavaPlugin {
         chat.listen();
         new LocalCommandLog(localHub, opened).listen();
         alerts.listen();
-        List<io.github.elvato.helmsman.web.WebFeature> features =
+        List<WebFeature> features =
             List.of(
                 new OverviewRoutes(
                     localHub,
@@ -458,7 +458,7 @@ public final class DashboardPlugin extends JavaPlugin {
             // store in reverse order of opening and returns without setting a field. hub stays
             // null, and onEnable stops there.
             this.web = Web.start(settings.server(), opened, getLogger(), features);
-        } catch (IOException | java.security.GeneralSecurityException | RuntimeException wontstart) {
+        } catch (IOException | GeneralSecurityException | RuntimeException wontstart) {
             getLogger().severe("Dashboard web server not started: " + wontstart.getMessage());
             alerts.close();
             localHub.close();

@@ -13,11 +13,11 @@ public enum Role {
 
     /** The lowercase form the web uses. */
     public String wire() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     public static Role fromWire(String wire) {
-        return valueOf(wire.toUpperCase(java.util.Locale.ROOT));
+        return valueOf(wire.toUpperCase(Locale.ROOT));
     }
 
     /**

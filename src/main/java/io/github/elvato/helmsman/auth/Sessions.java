@@ -126,7 +126,7 @@ public final class Sessions {
                     }
                     // The id is the Base64 of the digest; touch and delete decode it back, so this
                     // encoding must not change.
-                    return Optional.of(new Session(java.util.Base64.getEncoder().encodeToString(hash), r.getString(1), r.getString(2),
+                    return Optional.of(new Session(Base64.getEncoder().encodeToString(hash), r.getString(1), r.getString(2),
                             Role.fromWire(r.getString(3)), r.getLong(4), r.getLong(5)));
                 }
             }
@@ -142,7 +142,7 @@ public final class Sessions {
             return s;
         }
         final Session extended = new Session(s.id(), s.playerUuid(), s.playerName(), s.role(), now, now + TTL_MILLIS);
-        final byte[] hash = java.util.Base64.getDecoder().decode(s.id());
+        final byte[] hash = Base64.getDecoder().decode(s.id());
         // Not joined: the extended session is returned without waiting for the row update.
         store.write(c -> {
             try (PreparedStatement p = c.prepareStatement(
@@ -163,7 +163,7 @@ public final class Sessions {
 
     /** Kills this one session; other browsers stay signed in. */
     public void delete(Session s) {
-        final byte[] hash = java.util.Base64.getDecoder().decode(s.id());
+        final byte[] hash = Base64.getDecoder().decode(s.id());
         store.write(c -> {
             try (PreparedStatement p = c.prepareStatement("DELETE FROM web_sessions WHERE token_hash = ?")) {
                 p.setBytes(1, hash);

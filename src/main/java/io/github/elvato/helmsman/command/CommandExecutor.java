@@ -58,7 +58,7 @@ public final class CommandExecutor {
     private Result byProvider(Command cmd) {
         // Checked before building the line, so a disabled plugin reports provider_missing rather
         // than unsupported.
-        if (!org.bukkit.Bukkit.getPluginManager().isPluginEnabled(ProviderCommands.PLUGINS.get(cmd.provider()))) {
+        if (!Bukkit.getPluginManager().isPluginEnabled(ProviderCommands.PLUGINS.get(cmd.provider()))) {
             return Result.failure("provider_missing");
         }
         final String line = ProviderCommands.build(cmd.provider(), cmd.action(), cmd.targetName(), cmd.durationMinutes(),

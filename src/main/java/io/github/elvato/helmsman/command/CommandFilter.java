@@ -91,7 +91,7 @@ public final class CommandFilter {
     public static boolean named(String typedLabel, String name, Collection<String> aliases, Set<String> names) {
         // Typed label, resolved name and every alias are all compared, so excluding "msg" also
         // catches "/tell" when tell is its alias, and "minecraft:msg" as typed.
-        return java.util.stream.Stream.concat(Stream.of(typedLabel, name), aliases.stream())
+        return Stream.concat(Stream.of(typedLabel, name), aliases.stream())
                 .filter(Objects::nonNull)
                 .map(CommandFilter::normalize)
                 .anyMatch(names::contains);

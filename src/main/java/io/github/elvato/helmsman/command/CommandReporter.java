@@ -50,7 +50,7 @@ public final class CommandReporter {
     public void gameModeSwitched(UUID uuid, String name, boolean op, String mode) {
         // Goes through the same gate and redaction as a typed command; as vanilla "gamemode", not
         // plugin-owned, it is reported whole.
-        watch("player", uuid, name, op, switcherLine(mode), false, "gamemode", java.util.List.of(), false);
+        watch("player", uuid, name, op, switcherLine(mode), false, "gamemode", List.of(), false);
     }
 
     /** The audit line for an F3+F4 switch. */
@@ -70,7 +70,7 @@ public final class CommandReporter {
     }
 
     /** Attaches an effect to the most recently buffered command, if any. */
-    public void effect(String kind, java.util.UUID target, String targetName, String detail) {
+    public void effect(String kind, UUID target, String targetName, String detail) {
         if (!pending.isEmpty()) {
             // Once the buffer is flushed, an effect has nothing to attach to and is dropped.
             pending.getLast().effects().add(new Messages.Effect(kind, target, targetName, detail));

@@ -250,7 +250,7 @@ public final class ExportRoutes implements WebFeature {
 			// UTF-8. JSONL gets no header line.
 			if (plan.format().equals("csv")) zip.write(("\ufeff" + ExportFiles.csvLine(cols)).getBytes(StandardCharsets.UTF_8));
 			rows(c, key, plan, row -> {
-				var values = new ArrayList<java.lang.Object>();
+				var values = new ArrayList<Object>();
 				for (String name : cols) {
 					var col = column(key, name);
 					// The pseudonym comes from the column's key field, not its own value, so a
@@ -268,7 +268,7 @@ public final class ExportRoutes implements WebFeature {
 		zip.close();
 	}
 
-	private static String line(String format, List<String> columns, List<java.lang.Object> values) {
+	private static String line(String format, List<String> columns, List<Object> values) {
 		if (format.equals("csv"))
 			return ExportFiles.csvLine(values.stream().map(v -> v instanceof JsonElement je ? je.toString() : v).toList());
 		var o = new JsonObject();
@@ -283,7 +283,7 @@ public final class ExportRoutes implements WebFeature {
 		return o + "\n";
 	}
 
-	private static String pseudonym(Map<String, String> ids, String kind, java.lang.Object key) {
+	private static String pseudonym(Map<String, String> ids, String kind, Object key) {
 		if (key == null) return null;
 		// Keyed by kind and id, so a player and a staff member with the same id get different
 		// pseudonyms. The value is random, not derived from the id, so separate runs can't be
@@ -373,12 +373,12 @@ public final class ExportRoutes implements WebFeature {
 	}
 
 	@FunctionalInterface
-	private interface Rows { void each(Map<String, java.lang.Object> row) throws IOException; }
+	private interface Rows { void each(Map<String, Object> row) throws IOException; }
 
 	@FunctionalInterface
 	private interface RowReader { void read(ResultSet rs) throws SQLException, IOException; }
 
-	private static void query(Connection c, String sql, List<java.lang.Object> args, RowReader reader) throws SQLException, IOException {
+	private static void query(Connection c, String sql, List<Object> args, RowReader reader) throws SQLException, IOException {
 		try (var s = c.prepareStatement(sql)) {
 			for (int i = 0; i < args.size(); i++) s.setObject(i + 1, args.get(i));
 			try (var r = s.executeQuery()) {
@@ -388,15 +388,15 @@ public final class ExportRoutes implements WebFeature {
 	}
 
 	/** The period bounds plus whichever scope parameters are present. */
-	private static List<java.lang.Object> args(Plan plan, String... narrowing) {
-		var args = new ArrayList<java.lang.Object>(List.of(plan.start(), plan.end()));
+	private static List<Object> args(Plan plan, String... narrowing) {
+		var args = new ArrayList<Object>(List.of(plan.start(), plan.end()));
 		// Null scope values add no argument, just as the SQL adds no placeholder for them.
 		for (String v : narrowing) if (v != null) args.add(v);
 		return args;
 	}
 
-	private static Map<String, java.lang.Object> row(java.lang.Object... pairs) {
-		var row = new HashMap<String, java.lang.Object>();
+	private static Map<String, Object> row(Object... pairs) {
+		var row = new HashMap<String, Object>();
 		// Pairs alternate name, value. Values may be null.
 		for (int i = 0; i < pairs.length; i += 2) row.put((String) pairs[i], pairs[i + 1]);
 		return row;
@@ -414,7 +414,7 @@ public final class ExportRoutes implements WebFeature {
 	private static double round2(double v) { return Math.round(v * 100) / 100.0; }
 
 	/** A stored JSON scalar as a typed value, not a quoted string, in both formats. */
-	private static java.lang.Object value(JsonElement e) {
+	private static Object value(JsonElement e) {
 		if (e == null || e.isJsonNull()) return null;
 		// A number or boolean keeps its type. Arrays and objects pass through as JSON.
 		if (e instanceof JsonPrimitive p) return p.isNumber() ? p.getAsNumber() : p.isBoolean() ? p.getAsBoolean() : p.getAsString();

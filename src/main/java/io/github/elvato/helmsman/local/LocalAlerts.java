@@ -90,7 +90,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
     private static final java.util.regex.Pattern MARKDOWN = java.util.regex.Pattern.compile("([\\\\*_~`|>\\[\\]])");
 
     /** One alert, before it is turned into an embed. */
-    record Alert(String kind, String title, String text, int color, String page, java.util.List<String[]> fields, long at) {
+    record Alert(String kind, String title, String text, int color, String page, List<String[]> fields, long at) {
     }
 
     private final LocalHub hub;
@@ -366,7 +366,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
         String text = Lang.in(language, "alert.lag_text", String.format(java.util.Locale.ROOT, "%.1f", spike.get("duration_ms").getAsLong() / 1000.0));
         if (more > 0) text += Lang.in(language, "alert.lag_more", more);
 
-        java.util.List<String[]> fields = new java.util.ArrayList<>();
+        List<String[]> fields = new java.util.ArrayList<>();
         // Tick times are rounded to whole milliseconds, so 51.6 becomes 52.
         fields.add(field(language, "alert.peak_tick", Lang.in(language, "alert.ms_value", Math.round(spike.get("peak_mspt").getAsDouble()))));
         fields.add(field(language, "alert.average_tick", Lang.in(language, "alert.ms_value", Math.round(spike.get("avg_mspt").getAsDouble()))));
@@ -402,7 +402,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
             // A risky command always becomes a risky alert, whether it was blocked or ran. A risky
             // ban therefore never also raises a punishment or no-reason alert.
             if (!risky.isEmpty()) {
-                java.util.List<String> reasons = new java.util.ArrayList<>();
+                List<String> reasons = new java.util.ArrayList<>();
                 risky.forEach(r -> reasons.add(r.getAsString().replace('_', ' ')));
                 return new Alert("risky_commands",
                         Lang.in(language, blocked ? "alert.risky_command_blocked" : "alert.risky_command"),
@@ -433,7 +433,7 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
             String text = by(language, actor, Lang.in(language, "alert.moderation_text",
                     Lang.in(language, "alert.verb_" + verb),
                     md(name != null ? name : target.substring(0, Math.min(8, target.length())))));
-            java.util.List<String[]> fields = new java.util.ArrayList<>();
+            List<String[]> fields = new java.util.ArrayList<>();
             if (p.has("duration_minutes") && !p.get("duration_minutes").isJsonNull()) {
                 fields.add(field(language, "alert.duration", Lang.in(language, "alert.minutes_value", p.get("duration_minutes").getAsLong())));
             }
@@ -451,11 +451,11 @@ public final class LocalAlerts implements WebFeature, AutoCloseable {
         }
 
         if (action.equals("player.ban_evasion")) {
-            java.util.List<String> linked = new java.util.ArrayList<>();
+            List<String> linked = new java.util.ArrayList<>();
             p.getAsJsonArray("linked").forEach(a -> linked.add("**" + md(a.getAsJsonObject().get("name").getAsString()) + "**"));
             String names = String.join(", ", linked);
-            java.util.List<String> parts = new java.util.ArrayList<>();
-            java.util.List<String[]> fields = new java.util.ArrayList<>();
+            List<String> parts = new java.util.ArrayList<>();
+            List<String[]> fields = new java.util.ArrayList<>();
             if (!linked.isEmpty()) {
                 parts.add(Lang.in(language, "alert.evasion_linked", names));
                 fields.add(field(language, "alert.linked_accounts", names));

@@ -339,10 +339,10 @@ public final class Web implements AutoCloseable {
         }
     }
 
-    static java.lang.Thread.Builder serverThreads(int javaFeature) {
+    static Thread.Builder serverThreads(int javaFeature) {
         return javaFeature >= 24
-                ? java.lang.Thread.ofVirtual()
-                : java.lang.Thread.ofPlatform().daemon();
+                ? Thread.ofVirtual()
+                : Thread.ofPlatform().daemon();
     }
 
 }
