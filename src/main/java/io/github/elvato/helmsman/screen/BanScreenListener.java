@@ -14,7 +14,6 @@ import java.util.function.Supplier;
 
 import org.bukkit.BanEntry;
 import org.bukkit.Bukkit;
-import org.bukkit.ban.ProfileBanList;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -50,7 +49,7 @@ public final class BanScreenListener implements Listener {
             return;
         }
         BanEntry<PlayerProfile> ban =
-                ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE)).getBanEntry(profile);
+                Bukkit.getBanList(BanListType.PROFILE).getBanEntry(profile);
         if (ban == null) {
             return;
         }

@@ -110,7 +110,7 @@ final class Migrations {
 
             // 4 — the player database: who has joined, under what names, when,
             //     how long they played, alt groups and staff notes.
-            List.of(new String[]{
+            List.of(
                     "CREATE TABLE players (\n"
                             + "    mc_uuid TEXT PRIMARY KEY,\n"
                             + "    name TEXT NOT NULL,\n"
@@ -170,7 +170,7 @@ final class Migrations {
                     "CREATE INDEX player_notes_player ON player_notes (mc_uuid, created_at)",
 
                     // audit entries looked up by target
-                    "CREATE INDEX audit_logs_target ON audit_logs (target)"}),
+                    "CREATE INDEX audit_logs_target ON audit_logs (target)"),
 
             // 5 — chat log: what was typed, by whom, when, whether it was
             //     cancelled and how many received it.
