@@ -53,8 +53,7 @@ public final class ProviderCommands {
     public static String clean(final String reason) {
         // \p{Cntrl} covers ASCII control characters, so a newline becomes a space and the reason
         // stays on one command line.
-        final String one = (reason == null ? "" : reason.replaceAll("\\p{Cntrl}", " ")).strip();
-        return CommandFilter.truncate(one);
+        return CommandFilter.truncate((reason == null ? "" : reason.replaceAll("\\p{Cntrl}", " ")).strip());
     }
 
     private static String orDefault(final String reason) {

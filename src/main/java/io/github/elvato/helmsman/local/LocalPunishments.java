@@ -124,16 +124,16 @@ public final class LocalPunishments {
         // Yields the new row id for a mute or warning, null for a successful unmute, and NOT_MUTED
         // when an unmute had nothing to lift.
         Long made = store.write(c -> {
-            Long warning = null;
+            Long rowId = null;
             switch (action) {
                 case "mute" -> {
                     // Every live mute on the player is revoked first, whatever its provider, so
                     // the new one replaces rather than stacks.
                     revokeMutes(c, target, now, actor.id());
-                    warning = insert(c, target, "mute", provider, reason, actor.id(), shown, now,
+                    rowId = insert(c, target, "mute", provider, reason, actor.id(), shown, now,
                             minutes == null ? null : now + TimeUnit.MINUTES.toMillis(minutes));
                 }
-                case "warn" -> warning = insert(c, target, "warn", provider, reason, actor.id(), shown, now, null);
+                case "warn" -> rowId = insert(c, target, "warn", provider, reason, actor.id(), shown, now, null);
                 case "unmute" -> {
                     // Returns before the audit insert, so an unmute with nothing to lift leaves no
                     // audit row.
@@ -143,7 +143,7 @@ public final class LocalPunishments {
                 default -> throw new IllegalArgumentException(action);
             }
             AuditLog.insert(c, now, entry, "succeeded");
-            return warning;
+            return rowId;
         }).join();
 
         if (made != null && made == NOT_MUTED)

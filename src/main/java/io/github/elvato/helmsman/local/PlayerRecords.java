@@ -523,13 +523,12 @@ public final class PlayerRecords {
         String gb = group(c, b);
         // Already in one group, so nothing changes.
         if (ga != null && ga.equals(gb)) return false;
-        String group;
         if (ga != null && gb != null) {
             // Both are grouped: every member of b's group moves into a's group.
             update(c, "UPDATE player_alts SET group_id = ? WHERE group_id = ?", ga, gb);
             return true;
         }
-        group = ga != null ? ga : gb != null ? gb : UUID.randomUUID().toString();
+        String group = ga != null ? ga : gb != null ? gb : UUID.randomUUID().toString();
         // Only the ungrouped account is inserted. When neither is grouped, both go into a fresh
         // group.
         for (UUID p : (ga == null && gb == null ? List.of(a, b) : List.of(ga == null ? a : b))) {

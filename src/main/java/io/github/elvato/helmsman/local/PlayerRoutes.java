@@ -195,8 +195,7 @@ public final class PlayerRoutes implements WebFeature {
     /** {@code POST .../players/{uuid}/alts {uuid}} — an admin-asserted link row. */
     private void link(Request req) throws Exception {
         UUID uuid = player(req);
-        JsonElement body = req.json().get("uuid");
-        UUID other = uuid(body);
+        UUID other = uuid(req.json().get("uuid"));
         // A self-link is rejected before any write.
         if (other.equals(uuid)) throw new HttpError(422, "same_player");
         // Request state is read here, outside the write callback.

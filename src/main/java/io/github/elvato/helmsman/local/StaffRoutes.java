@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class StaffRoutes implements WebFeature {
 
-    // The action kinds the scoreboard tallies.
+    // The action kinds the scoreboard tallies. Their order fixes the key order of each member's
+    // actions object.
     static final List<String> KINDS = List.of("kick", "ban", "mute", "warn");
 
     // Dashboard audit actions, folded onto a scoreboard column.
@@ -56,9 +57,6 @@ public final class StaffRoutes implements WebFeature {
             "tempmute", "mute",
             "warn", "warn");
 
-    /**
-     * KINDS order fixes the key order of each member's actions object.
-     */
     private final LocalHub hub;
     private final Store store;
     private final String serverId;
